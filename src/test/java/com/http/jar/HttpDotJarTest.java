@@ -1,0 +1,103 @@
+package com.http.jar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HttpDotJarTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static String runMain(final boolean stderr, final String... args) throws Exception {
+        final ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        final PrintStream original = stderr ? System.err : System.out;
+        if (stderr) System.setErr(new PrintStream(captured, true)); else System.setOut(new PrintStream(captured, true));
+        try {
+            HttpDotJar.main(args);
+        } finally {
+            if (stderr) System.setErr(original); else System.setOut(original);
+        }
+        return captured.toString();
+    }
+
+    private static void startInBackground(final String... args) {
+        final Thread thread = new Thread(() -> {
+            try {
+                HttpDotJar.main(args);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Returns "status body", retrying while the server is still starting. */
+    private static String get(final int port, final String path) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+            try {
+                final int status = connection.getResponseCode();
+                try (InputStream body = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                    return status + " " + new String(body.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            } catch (java.net.ConnectException e) {
+                if (attempt == 100) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void helpIsPrintedWithoutStartAndWinsOverStart() throws Exception {
+        final String usage = runMain(false);
+        assertTrue(usage, usage.startsWith("usage: http.jar"));
+        for (String option : new String[] { "-help", "-start", "--port <PORT>", "--files.base", "--welcome.file <FILE>" }) {
+            assertTrue(option, usage.contains(option));
+        }
+        // main returns instead of blocking in server.join().
+        assertEquals(usage, runMain(false, "-start", "-help"));
+    }
+
+    @Test
+    public void badCommandLineReportsParsingFailure() throws Exception {
+        assertTrue(runMain(true, "-bogus").startsWith("Parsing failed.  Reason: Unrecognized option: -bogus"));
+        assertTrue(runMain(true, "-start", "--welcome.file").startsWith("Parsing failed.  Reason: Missing argument"));
+    }
+
+    @Test
+    public void servesFoldersMergedWithWelcomeFileListingAnd404() throws Exception {
+        final File a = tmp.newFolder("A"), b = tmp.newFolder("B");
+        Files.writeString(new File(a, "home.html").toPath(), "welcome");
+        Files.writeString(new File(a, "a.txt").toPath(), "from A");
+        Files.writeString(new File(b, "b.txt").toPath(), "from B");
+        new File(b, "sub").mkdir();
+        Files.writeString(new File(b, "sub/inner.txt").toPath(), "inner");
+        final int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        startInBackground("-start", "--port", String.valueOf(port),
+                "--files.base", a.getPath() + "," + b.getPath(), "--welcome.file", "home.html");
+
+        assertEquals("200 from A", get(port, "/a.txt"));
+        assertEquals("200 from B", get(port, "/b.txt"));
+        assertEquals("200 welcome", get(port, "/"));
+        final String listing = get(port, "/sub/");
+        assertTrue(listing, listing.startsWith("200 ") && listing.contains("inner.txt"));
+        assertTrue(get(port, "/missing.txt").startsWith("404 "));
+    }
+}
