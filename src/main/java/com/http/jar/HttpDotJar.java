@@ -74,9 +74,9 @@ public class HttpDotJar {
                 formatter.printHelp( "http.jar", options );
             } else {
                 final ServerBuilder serverBuilder = new ServerBuilder();
-                // Without --port the server listens on 8081. A null welcome-file list leaves the
+                // Without --port the server listens on 8082. A null welcome-file list leaves the
                 // builder's empty default in place, and files.base defaults to the current folder.
-                final Server server = serverBuilder.withPort(line.hasOption("port") ? line.getOptionValue("port") : "8081")
+                final Server server = serverBuilder.withPort(line.hasOption("port") ? line.getOptionValue("port") : "8082")
                         .withWelcomeFiles(line.hasOption("welcome.file") ? line.getOptionValue("welcome.file").split(",") : null)
                         .withFilesBase(line.hasOption("files.base") ? line.getOptionValue("files.base").split(",") : new String[]{"."})
                         .create();

@@ -100,4 +100,10 @@ public class HttpDotJarTest {
         assertTrue(listing, listing.startsWith("200 ") && listing.contains("inner.txt"));
         assertTrue(get(port, "/missing.txt").startsWith("404 "));
     }
+
+    @Test
+    public void startWithoutOptionsServesTheCurrentFolderOnPort8082() throws Exception {
+        startInBackground("-start");
+        assertTrue(get(8082, "/pom.xml").startsWith("200 <?xml"));
+    }
 }
