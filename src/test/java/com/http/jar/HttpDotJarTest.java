@@ -21,16 +21,19 @@ public class HttpDotJarTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static String runMain(final boolean stderr, final String... args) throws Exception {
-        final ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        final PrintStream original = stderr ? System.err : System.out;
-        if (stderr) System.setErr(new PrintStream(captured, true)); else System.setOut(new PrintStream(captured, true));
+    /** Returns what main printed: { stdout, stderr }. */
+    private static String[] runMain(final String... args) throws Exception {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
+        final PrintStream originalOut = System.out, originalErr = System.err;
+        System.setOut(new PrintStream(out, true));
+        System.setErr(new PrintStream(err, true));
         try {
             HttpDotJar.main(args);
         } finally {
-            if (stderr) System.setErr(original); else System.setOut(original);
+            System.setOut(originalOut);
+            System.setErr(originalErr);
         }
-        return captured.toString();
+        return new String[] { out.toString(), err.toString() };
     }
 
     private static void startInBackground(final String... args) {
@@ -63,19 +66,19 @@ public class HttpDotJarTest {
 
     @Test(timeout = 10000)
     public void helpIsPrintedWithoutStartAndWinsOverStart() throws Exception {
-        final String usage = runMain(false);
+        final String usage = runMain()[0];
         assertTrue(usage, usage.startsWith("usage: http.jar"));
         for (String option : new String[] { "-help", "-start", "--port <PORT>", "--files.base", "--welcome.file <FILE>" }) {
             assertTrue(option, usage.contains(option));
         }
         // main returns instead of blocking in server.join().
-        assertEquals(usage, runMain(false, "-start", "-help"));
+        assertEquals(usage, runMain("-start", "-help")[0]);
     }
 
     @Test
     public void badCommandLineReportsParsingFailure() throws Exception {
-        assertTrue(runMain(true, "-bogus").startsWith("Parsing failed.  Reason: Unrecognized option: -bogus"));
-        assertTrue(runMain(true, "-start", "--welcome.file").startsWith("Parsing failed.  Reason: Missing argument"));
+        assertTrue(runMain("-bogus")[1].startsWith("Parsing failed.  Reason: Unrecognized option: -bogus"));
+        assertTrue(runMain("-start", "--welcome.file")[1].startsWith("Parsing failed.  Reason: Missing argument"));
     }
 
     @Test
